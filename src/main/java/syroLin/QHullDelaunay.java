@@ -7,6 +7,10 @@ import midaRen.MidaRen;
 
 public class QHullDelaunay {
 
+	static {
+		System.loadLibrary("qhulldelaunay");
+	}
+
 
 	public static void main(String[] args) {
 
