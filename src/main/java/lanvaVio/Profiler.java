@@ -66,7 +66,7 @@ public class Profiler extends EmptyProfiler {
             }
         } else {
             // set 0's names become "the" names
-            names = setNames;
+            names = setNames.clone();
             timesUsed = timeNo;
         }
         timeNo = 0;
