@@ -56,9 +56,11 @@ JNIEXPORT jobjectArray JNICALL Java_syroLin_QHullDelaunay_qHullTriangulate
 		}
 		jclass intArrayClass = (*env)->FindClass(env, "[I");
 		result = (*env)->NewObjectArray(env, m, intArrayClass, NULL);
-		jint *idx = (jint *) malloc((size_t) (d + 1) * sizeof(jint));
+		jint idx[d + 1];
 		int k = 0;
 		FORALLfacets {
+			if (result == NULL)
+				break;  /* an OutOfMemoryError is pending */
 			if (facet->upperdelaunay)
 				continue;
 			int j = 0;
@@ -66,14 +68,13 @@ JNIEXPORT jobjectArray JNICALL Java_syroLin_QHullDelaunay_qHullTriangulate
 				if (j <= d)
 					idx[j++] = qh_pointid(qh, vertex->point);
 			}
-			jintArray row = result == NULL ? NULL : (*env)->NewIntArray(env, d + 1);
+			jintArray row = (*env)->NewIntArray(env, d + 1);
 			if (row == NULL)
 				break;  /* an OutOfMemoryError is pending */
 			(*env)->SetIntArrayRegion(env, row, 0, d + 1, idx);
 			(*env)->SetObjectArrayElement(env, result, k++, row);
 			(*env)->DeleteLocalRef(env, row);
 		}
-		free(idx);
 	}
 
 	int curlong, totlong;
