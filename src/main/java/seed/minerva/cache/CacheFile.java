@@ -13,6 +13,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.channels.FileLock;
+import java.util.HashMap;
 import java.util.Map;
 
 import midaRen.MidaRen;
@@ -75,7 +76,7 @@ public class CacheFile extends Cache {
 
                     if (size > 0) {
                         data = new byte[size];
-                        bytesRead = din.read(data, 0, size);
+                        bytesRead = din.readNBytes(data, 0, size);
                     }
 
                     if (bytesRead != size) {
@@ -135,10 +136,11 @@ public class CacheFile extends Cache {
 
         if (rewrite  && !readOnly) {
             System.err.println("Due to cache load failue, rewriting successfully loaded items to new cache file and restarting cache from scratch.");
+            Map<Key, Object> loaded = new HashMap<Key, Object>(map);
             clear();
             new File(fileName).delete();
-            for ( Map.Entry<Key, Object> item : map.entrySet() )
-                writeItem(item.getKey(), item.getValue());
+            for ( Map.Entry<Key, Object> item : loaded.entrySet() )
+                put(item.getKey(), item.getValue());
         }
 
     }
@@ -169,13 +171,16 @@ public class CacheFile extends Cache {
             byte[] data = bos.toByteArray();
 
             FileOutputStream fout = new FileOutputStream(fileName, true);
-            FileLock lock = fout.getChannel().lock();
-            DataOutputStream dout = new DataOutputStream(fout);
-            dout.writeInt(data.length);
-            dout.write(data);
-            lock.release();
-            dout.close();
-            fout.close();
+            try {
+                FileLock lock = fout.getChannel().lock();
+                DataOutputStream dout = new DataOutputStream(fout);
+                dout.writeInt(data.length);
+                dout.write(data);
+                lock.release();
+                dout.close();
+            } finally {
+                fout.close();
+            }
         } catch (IOException e) {
             System.out.println("WARNING: Unable to write to cache file '" + fileName + "'. Not caching.");
             e.printStackTrace();

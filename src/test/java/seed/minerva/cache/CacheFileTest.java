@@ -40,7 +40,10 @@ public class CacheFileTest extends TestCase {
 
         CacheFile again = new CacheFile(file.getPath());
         assertNull(again.get(new Cache.Key("b")));
+        assertEquals("first", again.get(new Cache.Key("a")));
         again.put(new Cache.Key("c"), "third");
-        assertEquals("third", new CacheFile(file.getPath(), true).get(new Cache.Key("c")));
+        CacheFile reread = new CacheFile(file.getPath(), true);
+        assertEquals("first", reread.get(new Cache.Key("a")));
+        assertEquals("third", reread.get(new Cache.Key("c")));
     }
 }
