@@ -1,6 +1,7 @@
 package lanvaVio.bufferControl;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DirectByteBufferControlTest {
 
@@ -34,8 +35,8 @@ public class DirectByteBufferControlTest {
 
 	public static class Allocer implements Runnable {
 
-		public static int allocs = 0;
-		public static int deallocs = 0;
+		public static AtomicInteger allocs = new AtomicInteger();
+		public static AtomicInteger deallocs = new AtomicInteger();
 		
 		public static String merp = "rar";
 		
@@ -58,7 +59,7 @@ public class DirectByteBufferControlTest {
 				
 				for (i = start; i < buf.length; i+= skip) {
 					buf[i] = DirectBufferControl.allocateDirect(10000000);
-					allocs++;
+					allocs.incrementAndGet();
 					if ( (i/skip) % 10 == 0)
 						System.out.println(start + ": Alloc " + i);
 				}
@@ -74,7 +75,7 @@ public class DirectByteBufferControlTest {
 			for (i = start; i < buf.length; i+= skip) {
 				if (buf[i] != null) {
 					DirectBufferControl.freeBuffer(buf[i]);
-					deallocs++;
+					deallocs.incrementAndGet();
 				}
 				if ( (i/skip) % 10 == 0)
 					System.out.println(start + ": Dealloc" + i);
