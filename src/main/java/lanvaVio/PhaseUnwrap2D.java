@@ -145,10 +145,10 @@ public class PhaseUnwrap2D {
      */
     private final double wrap (final double pixel_value) {
         final double wrapped_pixel_value;
-        if (pixel_value > 3.141592653589793) {
-            wrapped_pixel_value = pixel_value - 6.283185307179586;
-        } else if (pixel_value < -3.141592653589793) {
-            wrapped_pixel_value = pixel_value + 6.283185307179586;
+        if (pixel_value > Math.PI) {
+            wrapped_pixel_value = pixel_value - 2*Math.PI;
+        } else if (pixel_value < -Math.PI) {
+            wrapped_pixel_value = pixel_value + 2*Math.PI;
         } else {
             wrapped_pixel_value = pixel_value;
         }
@@ -166,9 +166,9 @@ public class PhaseUnwrap2D {
 
         difference = pixelL_value - pixelR_value;
 
-        if (difference > 3.141592653589793) {
+        if (difference > Math.PI) {
             wrap_value = -1;
-        } else if (difference < -3.141592653589793) {
+        } else if (difference < -Math.PI) {
             wrap_value = 1;
         } else {
             wrap_value = 0;
@@ -428,7 +428,7 @@ public class PhaseUnwrap2D {
         final int image_size = image_width*image_height;
 
         for (int i = 0; i < image_size; i++) {
-            img[i] += (6.283185307179586*(pixels[i].increment));
+            img[i] += 2*Math.PI*pixels[i].increment;
         }
     }
 
