@@ -91,7 +91,7 @@ public class CacheFile extends Cache {
                     ByteArrayInputStream bin = new ByteArrayInputStream(data);
                     ObjectInputStream oin = new ObjectInputStream(bin);
                     Cache.Key key = (Cache.Key) oin.readObject();
-                    Object value = (Object) oin.readObject();
+                    Object value = oin.readObject();
                     super.put(key, value);
                     oin.close();
                     bin.close();
@@ -219,7 +219,7 @@ public class CacheFile extends Cache {
     }
 
 
-    public void setReadOnly(boolean redaOnly) {
-        this.readOnly = redaOnly;
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 }
